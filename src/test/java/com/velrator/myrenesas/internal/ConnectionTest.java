@@ -1,0 +1,37 @@
+package com.velrator.myrenesas.internal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.velrator.myrenesas.MyVelratorException;
+import com.velrator.myrenesas.MyVelratorException.MyVelratorExceptionType;
+
+import java.net.URL;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+
+public class ConnectionTest
+{
+  private static void assertType(MyVelratorExceptionType expected, Executable call)
+  {
+    assertEquals(expected, assertThrows(MyVelratorException.class, call).getExceptionType());
+  }
+
+  @Test
+  public void mapsServerAnswersAndConnectionFailures() throws Exception
+  {
+    String base = "http://localhost:" + CredentialStandIn.PORT;
+    Connection connection = new Connection();
+    assertType(MyVelratorExceptionType.INVALID_MYRENESAS_ACCOUNT,
+            () -> connection.getLoginCredentials(CredentialStandIn.EMAIL, "wrong", null));
+    assertType(MyVelratorExceptionType.INVALID_MYRENESAS_ACCOUNT,
+            () -> connection.getLoginCredentials("nobody@vendor.example", CredentialStandIn.PASSWORD, null));
+    assertType(MyVelratorExceptionType.CANT_GET_CREDENTIAL_INFO,
+            () -> connection.getLoginCredentials("", CredentialStandIn.PASSWORD, null));
+    assertType(MyVelratorExceptionType.HTTP_STATUS_ERR,
+            () -> connection.connectToHttpURLbyPOST(new URL(base + "/gur/unknown.do"), "agent=x"));
+    assertType(MyVelratorExceptionType.CANT_CONNECT_HTTP, () -> connection
+            .connectToHttpURLbyPOST(new URL("http://localhost:" + CredentialStandIn.freePort() + "/"), "agent=x"));
+  }
+}
