@@ -60,6 +60,7 @@ public class MyVelratorTest
   private IMyVelrator fService;
   private final BlockingQueue<Object> fReportingEvents = new ArrayBlockingQueue<>(10);
   private ServiceRegistration<?> fHandler;
+  private Runnable fDialogPoll;
 
   private static URL url(String text)
   {
@@ -90,6 +91,10 @@ public class MyVelratorTest
   public void tearDown()
   {
     fHandler.unregister();
+    if (fDialogPoll != null)
+    {
+      Display.getCurrent().timerExec(-1, fDialogPoll); // a dialog that never opened is not waited for any longer
+    }
   }
 
   private static void assertType(MyVelratorExceptionType expected, Executable call)
@@ -110,11 +115,11 @@ public class MyVelratorTest
   }
 
   /** Runs action on the login dialog once it is open, as a user would act on it, then cancels it if still open. */
-  private static void whenDialogOpens(Consumer<MyVelratorDialog> action)
+  private void whenDialogOpens(Consumer<MyVelratorDialog> action)
   {
     Display display = Display.getCurrent();
     Runnable[] poll = new Runnable[1];
-    poll[0] = () -> {
+    fDialogPoll = poll[0] = () -> {
       for (Shell shell : display.getShells())
       {
         if (shell.getData() instanceof MyVelratorDialog dialog && shell.isVisible())
@@ -159,18 +164,23 @@ public class MyVelratorTest
     }
   }
 
-  private static void press(MyVelratorDialog dialog, String label)
+  private static Button button(MyVelratorDialog dialog, String label)
   {
     for (Button button : find(dialog.getShell(), Button.class, new ArrayList<>()))
     {
       if (label.equals(button.getText()))
       {
-        button.setSelection(true);
-        button.notifyListeners(SWT.Selection, new Event());
-        return;
+        return button;
       }
     }
     throw new IllegalStateException("no button " + label);
+  }
+
+  private static void press(MyVelratorDialog dialog, String label)
+  {
+    Button button = button(dialog, label);
+    button.setSelection(true);
+    button.notifyListeners(SWT.Selection, new Event());
   }
 
   @Test
@@ -250,6 +260,26 @@ public class MyVelratorTest
   }
 
   @Test
+  public void loginEnabledOnlyWithEmailPasswordAndChoice() throws Exception
+  {
+    List<Boolean> enabled = new ArrayList<>();
+    whenDialogOpens(dialog -> {
+      Button login = button(dialog, Messages.myVelratorDialogLoginButtonLabel);
+      enabled.add(login.isEnabled());
+      fill(dialog, CredentialStandIn.EMAIL, CredentialStandIn.PASSWORD);
+      enabled.add(login.isEnabled());
+      press(dialog, Messages.myVelratorDialogAgreementDisagreeRadioButtonLabel);
+      enabled.add(login.isEnabled());
+      fill(dialog, "user.vendor.example", CredentialStandIn.PASSWORD);
+      enabled.add(login.isEnabled());
+      fill(dialog, CredentialStandIn.EMAIL, "");
+      enabled.add(login.isEnabled());
+    });
+    assertEquals(IStatus.CANCEL, fService.login(shell(), true).getSeverity());
+    assertEquals(List.of(false, false, true, false, false), enabled);
+  }
+
+  @Test
   public void wrongPasswordKeepsDialogOpenUntilCancel() throws Exception
   {
     String[] error = new String[1];
@@ -322,6 +352,7 @@ public class MyVelratorTest
     assertEquals(CredentialStandIn.hmac(credentialSecret(token), ALLOWED_URL.getPath() + AGENT + credentialId + values.get("ts")),
             values.get("mac"));
 
+    assertTrue(fService.getUrl(url("https://mirror.am.vendor.example/pack.zip"), AGENT).getQuery().startsWith("agent="));
     assertType(MyVelratorExceptionType.INVALID_URL, () -> fService.getUrl(null, AGENT));
     assertType(MyVelratorExceptionType.INVALID_VELRATOR_DOMAIN, () -> fService.getUrl(url("https://www.vendor.example.evil.example/x"), AGENT));
     assertType(MyVelratorExceptionType.INVALID_AGENT, () -> fService.getUrl(ALLOWED_URL, ""));
