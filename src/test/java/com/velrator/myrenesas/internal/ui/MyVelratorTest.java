@@ -54,7 +54,7 @@ import org.osgi.service.event.EventHandler;
 
 public class MyVelratorTest
 {
-  private static final String AGENT = "e2studio";
+  private static final String AGENT = "ide";
   private static final URL ALLOWED_URL = url("https://www.vendor.example/downloads/pack.zip");
 
   private IMyVelrator fService;
