@@ -64,9 +64,10 @@ public class Connection
     {
       fLoginUrl = LOGIN_URL_TEST;
     }
-    if (System.getProperty("com.velrator.myrenesas.loginurl") != null) //$NON-NLS-1$
+    String loginUrl = System.getProperty("com.velrator.myrenesas.loginurl"); //$NON-NLS-1$
+    if (loginUrl != null)
     {
-      fLoginUrl = System.getProperty("com.velrator.myrenesas.loginurl"); //$NON-NLS-1$
+      fLoginUrl = loginUrl;
     }
   }
 
