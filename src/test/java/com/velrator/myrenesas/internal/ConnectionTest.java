@@ -1,23 +1,15 @@
 package com.velrator.myrenesas.internal;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static com.velrator.myrenesas.internal.CredentialStandIn.assertType;
 
-import com.velrator.myrenesas.MyVelratorException;
 import com.velrator.myrenesas.MyVelratorException.MyVelratorExceptionType;
 
 import java.net.URL;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 public class ConnectionTest
 {
-  private static void assertType(MyVelratorExceptionType expected, Executable call)
-  {
-    assertEquals(expected, assertThrows(MyVelratorException.class, call).getExceptionType());
-  }
-
   @Test
   public void mapsServerAnswersAndConnectionFailures() throws Exception
   {

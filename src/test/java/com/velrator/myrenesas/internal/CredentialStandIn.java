@@ -1,5 +1,11 @@
 package com.velrator.myrenesas.internal;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.velrator.myrenesas.MyVelratorException;
+import com.velrator.myrenesas.MyVelratorException.MyVelratorExceptionType;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -13,9 +19,12 @@ import java.util.HexFormat;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.junit.jupiter.api.function.Executable;
+
 /**
  * Test helper: starts stubs/CredentialServer.java on a free localhost port and points the login URL
- * setting at it before Connection is first loaded; keeps what the stand-in prints.
+ * setting at it before Connection is first loaded; keeps what the stand-in prints. Also the checks
+ * that the tests share.
  */
 public final class CredentialStandIn
 {
@@ -65,6 +74,11 @@ public final class CredentialStandIn
   public static String output()
   {
     return OUTPUT.toString();
+  }
+
+  public static void assertType(MyVelratorExceptionType expected, Executable call)
+  {
+    assertEquals(expected, assertThrows(MyVelratorException.class, call).getExceptionType());
   }
 
   /** HMAC-SHA256 in lower-case hex, computed apart from Connection. */

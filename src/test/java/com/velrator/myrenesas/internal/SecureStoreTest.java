@@ -1,9 +1,8 @@
 package com.velrator.myrenesas.internal;
 
+import static com.velrator.myrenesas.internal.CredentialStandIn.assertType;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.velrator.myrenesas.MyVelratorException;
 import com.velrator.myrenesas.MyVelratorException.MyVelratorExceptionType;
 
 import org.junit.jupiter.api.Test;
@@ -21,7 +20,6 @@ public class SecureStoreTest
     assertEquals("tok-1", read.getToken());
 
     store.storeCredentials(new CredentialsInfo("a@b.example", "pass word", ""));
-    MyVelratorException missing = assertThrows(MyVelratorException.class, store::retrieveCredentials);
-    assertEquals(MyVelratorExceptionType.CREDENTIAL_USER_NOT_FOUND, missing.getExceptionType());
+    assertType(MyVelratorExceptionType.CREDENTIAL_USER_NOT_FOUND, store::retrieveCredentials);
   }
 }

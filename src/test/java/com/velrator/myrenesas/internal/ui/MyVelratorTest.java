@@ -1,9 +1,9 @@
 package com.velrator.myrenesas.internal.ui;
 
+import static com.velrator.myrenesas.internal.CredentialStandIn.assertType;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velrator.myrenesas.IMyVelrator;
@@ -46,7 +46,6 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.event.EventConstants;
@@ -97,11 +96,6 @@ public class MyVelratorTest
     }
   }
 
-  private static void assertType(MyVelratorExceptionType expected, Executable call)
-  {
-    assertEquals(expected, assertThrows(MyVelratorException.class, call).getExceptionType());
-  }
-
   private static CredentialsInfo storeLogin() throws Exception
   {
     CredentialsInfo credentials = new Connection().getLoginCredentials(CredentialStandIn.EMAIL, CredentialStandIn.PASSWORD, null);
@@ -118,8 +112,7 @@ public class MyVelratorTest
   private void whenDialogOpens(Consumer<MyVelratorDialog> action)
   {
     Display display = Display.getCurrent();
-    Runnable[] poll = new Runnable[1];
-    fDialogPoll = poll[0] = () -> {
+    fDialogPoll = () -> {
       for (Shell shell : display.getShells())
       {
         if (shell.getData() instanceof MyVelratorDialog dialog && shell.isVisible())
@@ -132,9 +125,9 @@ public class MyVelratorTest
           return;
         }
       }
-      display.timerExec(100, poll[0]);
+      display.timerExec(100, fDialogPoll);
     };
-    display.timerExec(100, poll[0]);
+    display.timerExec(100, fDialogPoll);
   }
 
   private static <T extends Control> List<T> find(Composite parent, Class<T> type, List<T> found)
