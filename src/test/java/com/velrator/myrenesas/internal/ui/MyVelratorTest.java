@@ -5,6 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.velrator.myrenesas.internal.ui.preference.Messages.MyVelratorPreferencePageChangeAccount;
+import static com.velrator.myrenesas.internal.ui.preference.Messages.MyVelratorPreferencePageForgetAccount;
+import static com.velrator.myrenesas.internal.ui.preference.Messages.MyVelratorPreferencePageNoEmailSet;
+import static com.velrator.myrenesas.internal.ui.preference.Messages.MyVelratorPreferencePageReportingEnableCheckboxLabel;
+import static com.velrator.myrenesas.internal.ui.preference.Messages.MyVelratorPreferencePageReportingLoginStatusLabel;
+import static com.velrator.myrenesas.internal.ui.preference.Messages.MyVelratorPreferencePageReportingLoginStatusOnline;
+import static com.velrator.myrenesas.internal.ui.preference.Messages.MyVelratorPreferencePageReportingPrivacyStatusAgreed;
+import static com.velrator.myrenesas.internal.ui.preference.Messages.MyVelratorPreferencePageReportingPrivacyStatusLabel;
+import static com.velrator.myrenesas.internal.ui.preference.Messages.MyVelratorPreferencePageReportingSettings;
 
 import com.velrator.myrenesas.IMyVelrator;
 import com.velrator.myrenesas.IMyVelratorChangeListener;
@@ -20,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -29,6 +39,7 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.zip.Inflater;
 
@@ -39,18 +50,26 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.preference.IPreferencePage;
+import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class MyVelratorTest
 {
   private static final String AGENT = "ide";
@@ -60,6 +79,7 @@ public class MyVelratorTest
   private final BlockingQueue<Object> fReportingEvents = new ArrayBlockingQueue<>(10);
   private ServiceRegistration<?> fHandler;
   private Runnable fDialogPoll;
+  private PreferenceDialog fPreferences;
 
   private static URL url(String text)
   {
@@ -93,6 +113,10 @@ public class MyVelratorTest
     if (fDialogPoll != null)
     {
       Display.getCurrent().timerExec(-1, fDialogPoll); // a dialog that never opened is not waited for any longer
+    }
+    if (fPreferences != null)
+    {
+      fPreferences.close();
     }
   }
 
@@ -157,9 +181,9 @@ public class MyVelratorTest
     }
   }
 
-  private static Button button(MyVelratorDialog dialog, String label)
+  private static Button button(Composite parent, String label)
   {
-    for (Button button : find(dialog.getShell(), Button.class, new ArrayList<>()))
+    for (Button button : find(parent, Button.class, new ArrayList<>()))
     {
       if (label.equals(button.getText()))
       {
@@ -171,7 +195,11 @@ public class MyVelratorTest
 
   private static void press(MyVelratorDialog dialog, String label)
   {
-    Button button = button(dialog, label);
+    press(button(dialog.getShell(), label));
+  }
+
+  private static void press(Button button)
+  {
     button.setSelection(true);
     button.notifyListeners(SWT.Selection, new Event());
   }
@@ -221,6 +249,7 @@ public class MyVelratorTest
   }
 
   @Test
+  @Order(1) // agrees first: the service keeps accepted document versions in memory
   public void loginThroughDialogWithAgreement() throws Exception
   {
     assertTrue(fService.isReportingAgreementRequired()); // versions.properties names 1.0.0, nothing accepted yet
@@ -257,7 +286,7 @@ public class MyVelratorTest
   {
     List<Boolean> enabled = new ArrayList<>();
     whenDialogOpens(dialog -> {
-      Button login = button(dialog, Messages.myVelratorDialogLoginButtonLabel);
+      Button login = button(dialog.getShell(), Messages.myVelratorDialogLoginButtonLabel);
       enabled.add(login.isEnabled());
       fill(dialog, CredentialStandIn.EMAIL, CredentialStandIn.PASSWORD);
       enabled.add(login.isEnabled());
@@ -270,6 +299,76 @@ public class MyVelratorTest
     });
     assertEquals(IStatus.CANCEL, fService.login(shell(), true).getSeverity());
     assertEquals(List.of(false, false, true, false, false), enabled);
+  }
+
+  /** Opens the preference page as Window > Preferences does, through its registration in plugin.xml. */
+  private Composite openPreferencePage()
+  {
+    String id = "com.velrator.myrenesas.internal.ui.preference.MyVelratorPreferencePage";
+    fPreferences = PreferencesUtil.createPreferenceDialogOn(shell(), id, new String[] {id}, null);
+    fPreferences.setBlockOnOpen(false);
+    fPreferences.open();
+    return (Composite) ((IPreferencePage) fPreferences.getSelectedPage()).getControl();
+  }
+
+  /** Lets the UI thread run until condition holds; fails after 10 seconds. */
+  private static void waitFor(BooleanSupplier condition) throws InterruptedException
+  {
+    Display display = Display.getCurrent();
+    long end = System.currentTimeMillis() + 10_000;
+    while (!condition.getAsBoolean())
+    {
+      assertTrue(System.currentTimeMillis() < end, "the page was not updated");
+      if (!display.readAndDispatch())
+      {
+        Thread.sleep(20);
+      }
+    }
+  }
+
+  @Test
+  public void preferencePageShowsAccountThroughLoginListener() throws Exception
+  {
+    Composite page = openPreferencePage();
+    Text email = find(page, Text.class, new ArrayList<>()).get(0);
+    Button forget = button(page, MyVelratorPreferencePageForgetAccount);
+    assertEquals(MyVelratorPreferencePageNoEmailSet, email.getText());
+    assertFalse(forget.isEnabled());
+    whenDialogOpens(dialog -> {
+      fill(dialog, CredentialStandIn.EMAIL, CredentialStandIn.PASSWORD);
+      press(dialog, Messages.myVelratorDialogAgreementDisagreeRadioButtonLabel);
+      press(dialog, Messages.myVelratorDialogLoginButtonLabel);
+    });
+    press(button(page, MyVelratorPreferencePageChangeAccount));
+    assertEquals(CredentialStandIn.EMAIL, email.getText());
+    assertTrue(forget.isEnabled());
+    fService.logout();
+    assertEquals(MyVelratorPreferencePageNoEmailSet, email.getText());
+    assertFalse(forget.isEnabled());
+  }
+
+  @Test
+  public void preferencePageFollowsReportingEvents() throws Exception
+  {
+    SecureStore.getDefault().setEnableReporting(false);
+    Composite page = openPreferencePage();
+    Button enable = button(page, MyVelratorPreferencePageReportingEnableCheckboxLabel);
+    Composite status = button(page, MyVelratorPreferencePageReportingSettings).getParent();
+    List<Label> labels = find(status, Label.class, new ArrayList<>());
+    assertFalse(enable.getSelection());
+    assertFalse(status.getVisible());
+    whenDialogOpens(dialog -> {
+      fill(dialog, CredentialStandIn.EMAIL, CredentialStandIn.PASSWORD);
+      press(dialog, Messages.myVelratorDialogAgreementAgreeRadioButtonLabel);
+      press(dialog, Messages.myVelratorDialogLoginButtonLabel);
+    });
+    press(enable);
+    String online = MessageFormat.format(MyVelratorPreferencePageReportingLoginStatusLabel, MyVelratorPreferencePageReportingLoginStatusOnline);
+    String agreed = MessageFormat.format(MyVelratorPreferencePageReportingPrivacyStatusLabel, MyVelratorPreferencePageReportingPrivacyStatusAgreed);
+    waitFor(() -> status.getVisible() && online.equals(labels.get(0).getText()) && agreed.equals(labels.get(1).getText()));
+    assertTrue(enable.getSelection());
+    ((MyVelrator) fService).disableReporting();
+    waitFor(() -> !enable.getSelection() && !status.getVisible());
   }
 
   @Test
