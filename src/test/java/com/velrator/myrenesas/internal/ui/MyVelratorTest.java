@@ -154,6 +154,16 @@ public class MyVelratorTest
     display.timerExec(100, fDialogPoll);
   }
 
+  /** Logs in with the stand-in's account and the given agreement choice once the login dialog opens. */
+  private void whenDialogOpensLogIn(String choice)
+  {
+    whenDialogOpens(dialog -> {
+      fill(dialog, CredentialStandIn.EMAIL, CredentialStandIn.PASSWORD);
+      press(dialog, choice);
+      press(dialog, Messages.myVelratorDialogLoginButtonLabel);
+    });
+  }
+
   private static <T extends Control> List<T> find(Composite parent, Class<T> type, List<T> found)
   {
     for (Control child : parent.getChildren())
@@ -256,11 +266,7 @@ public class MyVelratorTest
     List<Boolean> loginChanges = new ArrayList<>();
     IMyVelratorChangeListener listener = loginChanges::add;
     fService.addChangeListener(listener);
-    whenDialogOpens(dialog -> {
-      fill(dialog, CredentialStandIn.EMAIL, CredentialStandIn.PASSWORD);
-      press(dialog, Messages.myVelratorDialogAgreementAgreeRadioButtonLabel);
-      press(dialog, Messages.myVelratorDialogLoginButtonLabel);
-    });
+    whenDialogOpensLogIn(Messages.myVelratorDialogAgreementAgreeRadioButtonLabel);
     IStatus status;
     try
     {
@@ -334,11 +340,7 @@ public class MyVelratorTest
     Button forget = button(page, MyVelratorPreferencePageForgetAccount);
     assertEquals(MyVelratorPreferencePageNoEmailSet, email.getText());
     assertFalse(forget.isEnabled());
-    whenDialogOpens(dialog -> {
-      fill(dialog, CredentialStandIn.EMAIL, CredentialStandIn.PASSWORD);
-      press(dialog, Messages.myVelratorDialogAgreementDisagreeRadioButtonLabel);
-      press(dialog, Messages.myVelratorDialogLoginButtonLabel);
-    });
+    whenDialogOpensLogIn(Messages.myVelratorDialogAgreementDisagreeRadioButtonLabel);
     press(button(page, MyVelratorPreferencePageChangeAccount));
     assertEquals(CredentialStandIn.EMAIL, email.getText());
     assertTrue(forget.isEnabled());
@@ -357,11 +359,7 @@ public class MyVelratorTest
     List<Label> labels = find(status, Label.class, new ArrayList<>());
     assertFalse(enable.getSelection());
     assertFalse(status.getVisible());
-    whenDialogOpens(dialog -> {
-      fill(dialog, CredentialStandIn.EMAIL, CredentialStandIn.PASSWORD);
-      press(dialog, Messages.myVelratorDialogAgreementAgreeRadioButtonLabel);
-      press(dialog, Messages.myVelratorDialogLoginButtonLabel);
-    });
+    whenDialogOpensLogIn(Messages.myVelratorDialogAgreementAgreeRadioButtonLabel);
     press(enable);
     String online = MessageFormat.format(MyVelratorPreferencePageReportingLoginStatusLabel, MyVelratorPreferencePageReportingLoginStatusOnline);
     String agreed = MessageFormat.format(MyVelratorPreferencePageReportingPrivacyStatusLabel, MyVelratorPreferencePageReportingPrivacyStatusAgreed);
