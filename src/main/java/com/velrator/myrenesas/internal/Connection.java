@@ -295,7 +295,7 @@ public class Connection
             "%s=%s&%s=%s&%s=%s&%s=%s", //$NON-NLS-1$
             "agent", Connection.STRING_PARAM_AGENT, //$NON-NLS-1$
             "ts", strTimestamp, //$NON-NLS-1$
-            "user", strEmailAddress, //$NON-NLS-1$
+            "user", URLEncoder.encode(strEmailAddress, StandardCharsets.UTF_8), //$NON-NLS-1$
             "mac", getLoginHmac(strEmailAddress, strPasswordHashed, strTimestamp)); //$NON-NLS-1$
     return strParams;
   }
@@ -480,7 +480,7 @@ public class Connection
       String strPasswordUtf8 = new String(strPassword.getBytes(UTF8), UTF8);
 
       MessageDigest md = MessageDigest.getInstance("SHA-1"); //$NON-NLS-1$
-      byte[] digest = md.digest(strPasswordUtf8.getBytes());
+      byte[] digest = md.digest(strPasswordUtf8.getBytes(UTF8));
       byte[] digestBase64 = org.apache.commons.codec.binary.Base64.encodeBase64(digest);
 
       retVal = new String(digestBase64, UTF8);

@@ -1,6 +1,7 @@
 package com.velrator.myrenesas.internal;
 
 import static com.velrator.myrenesas.internal.CredentialStandIn.assertType;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.velrator.myrenesas.MyVelratorException.MyVelratorExceptionType;
 
@@ -25,5 +26,13 @@ public class ConnectionTest
             () -> connection.connectToHttpURLbyPOST(new URL(base + "/gur/unknown.do"), "agent=x"));
     assertType(MyVelratorExceptionType.CANT_CONNECT_HTTP, () -> connection
             .connectToHttpURLbyPOST(new URL("http://localhost:" + CredentialStandIn.freePort() + "/"), "agent=x"));
+  }
+
+  @Test
+  public void logsInWithPlusInEmailAndNonAsciiPassword() throws Exception
+  {
+    Connection connection = new Connection();
+    assertFalse(connection.getLoginCredentials("user+tag@vendor.example", CredentialStandIn.PASSWORD, null).getToken().isEmpty());
+    assertFalse(connection.getLoginCredentials("other@vendor.example", "Grüße-123", null).getToken().isEmpty());
   }
 }

@@ -14,6 +14,7 @@ import static com.velrator.myrenesas.internal.ui.preference.Messages.MyVelratorP
 import static com.velrator.myrenesas.internal.ui.preference.Messages.MyVelratorPreferencePageReportingPrivacyStatusAgreed;
 import static com.velrator.myrenesas.internal.ui.preference.Messages.MyVelratorPreferencePageReportingPrivacyStatusLabel;
 import static com.velrator.myrenesas.internal.ui.preference.Messages.MyVelratorPreferencePageReportingSettings;
+import static com.velrator.myrenesas.internal.ui.preference.Messages.MyVelratorPreferencePageServiceFailureMessage;
 
 import com.velrator.myrenesas.IMyVelrator;
 import com.velrator.myrenesas.IMyVelratorChangeListener;
@@ -66,6 +67,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.framework.hooks.service.FindHook;
 import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
@@ -367,6 +369,28 @@ public class MyVelratorTest
     assertTrue(enable.getSelection());
     ((MyVelrator) fService).disableReporting();
     waitFor(() -> !enable.getSelection() && !status.getVisible());
+  }
+
+  @Test
+  public void preferencePageShowsErrorWithoutService() throws Exception
+  {
+    // hides the service from every lookup, as when it is not registered
+    ServiceRegistration<FindHook> hidden = FrameworkUtil.getBundle(MyVelrator.class).getBundleContext().registerService(FindHook.class,
+            (context, name, filter, allServices, references) -> {
+              if (IMyVelrator.class.getName().equals(name))
+              {
+                references.clear();
+              }
+            }, null);
+    try
+    {
+      openPreferencePage();
+    }
+    finally
+    {
+      hidden.unregister();
+    }
+    assertEquals(MyVelratorPreferencePageServiceFailureMessage, ((IPreferencePage) fPreferences.getSelectedPage()).getErrorMessage());
   }
 
   @Test

@@ -61,8 +61,10 @@ public class MyVelratorPreferencePage extends PreferencePage implements IWorkben
 	public MyVelratorPreferencePage() {
 		fMyVelrator = MyVelratorPlugin.getDefault().getMyVelrator();
 		// This must stay paired with the removal in dispose(), or the service keeps a reference to
-		// a closed page.
-		fMyVelrator.addChangeListener(fMyVelratorLoginListener);
+		// a closed page. Without the service, init() shows the error.
+		if (fMyVelrator != null) {
+			fMyVelrator.addChangeListener(fMyVelratorLoginListener);
+		}
 	}
 
 	@Override
@@ -428,7 +430,9 @@ public class MyVelratorPreferencePage extends PreferencePage implements IWorkben
 	public void dispose() {
 		// The listener and the event registration are removed before super.dispose(), so neither
 		// fires against disposed widgets.
-		fMyVelrator.removeChangeListener(fMyVelratorLoginListener);
+		if (fMyVelrator != null) {
+			fMyVelrator.removeChangeListener(fMyVelratorLoginListener);
+		}
 		if (eventHandler != null) {
 			eventHandler.unregister();
 		}
