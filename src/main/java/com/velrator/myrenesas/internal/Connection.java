@@ -528,7 +528,7 @@ public class Connection
     )
     {
       dos.write(inputString.getBytes(StandardCharsets.UTF_8));
-      dos.flush();
+      dos.finish();
       String encoded = Base64.encodeBase64String(os.toByteArray());
       return encoded;
     }

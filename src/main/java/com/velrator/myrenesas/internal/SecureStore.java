@@ -306,7 +306,7 @@ public class SecureStore implements ISecureStore {
 			// accepted-version key. Returns empty when unset.
 			return fReportingNode.get(agreementType, "");
 		} catch (StorageException e) {
-			throw MyVelratorException.createException(MyVelratorExceptionType.CREDENTIAL_ENCRYPTION_FAILURE, e);
+			throw MyVelratorException.createException(MyVelratorExceptionType.CREDENTIAL_DECRYPTION_FAILURE, e);
 		}
 	}
 	

@@ -120,8 +120,10 @@ public class LegalDocumentVersion implements IUpdateableVersion {
 	@Override
 	public void acceptNewVersion() {
 		// May run the network fetch on the calling thread if updateLatestVersion has not yet done
-		// it.
-		acceptedVersion = getLatestVersion();
+		// it. A failed fetch gives the empty version, which does not replace an accepted one.
+		if (getLatestVersion().compareTo(acceptedVersion) > 0) {
+			acceptedVersion = getLatestVersion();
+		}
 		try {
 			SecureStore.getDefault().setAcceptedAgreementVersion(legalDocumentType.acceptedVersionPreferenceKey,
 					acceptedVersion.toString());

@@ -381,8 +381,8 @@ public class MyVelratorDialog extends TitleAreaDialog {
 	
 	/**
 	 * With a shell, the login runs in a progress dialog; without one, it runs on the calling
-	 * thread with no progress display. In both paths, only a MyVelratorException cause is rethrown
-	 * to okPressed, where it is shown in the error area.
+	 * thread with no progress display. In both paths, the failure reaches okPressed as a
+	 * MyVelratorException, which is shown in the error area.
 	 */
 	protected void processCredentials(String emailAddress, String password)
 			throws MyVelratorException, InterruptedException {
@@ -401,6 +401,7 @@ public class MyVelratorDialog extends TitleAreaDialog {
 					MyVelratorException myVelratorException = (MyVelratorException) targetException;
 					throw myVelratorException;
 				}
+				throw MyVelratorException.createException(MyVelratorException.MyVelratorExceptionType.CANT_GET_CREDENTIAL_INFO, targetException);
 			}
 		} else {
 			try {

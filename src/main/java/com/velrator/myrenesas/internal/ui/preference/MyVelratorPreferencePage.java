@@ -191,7 +191,7 @@ public class MyVelratorPreferencePage extends PreferencePage implements IWorkben
 		fEnableReportingCheckbox.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		// When checked, login is started and the UI is updated later by the reporting event
 		// handler. When unchecked, reporting is disabled only for the concrete MyVelrator type. On
-		// failure the error is only logged and the checkbox is not reverted.
+		// failure the error is logged and the checkbox is reverted.
 		fEnableReportingCheckbox.addListener(SWT.Selection, event -> {
 			try {
 				if (fEnableReportingCheckbox.getSelection()) {
@@ -203,6 +203,7 @@ public class MyVelratorPreferencePage extends PreferencePage implements IWorkben
 				}
 			} catch (MyVelratorException | InterruptedException e1) {
 				MyVelratorPlugin.logException("Error updating reporting status", e1); //$NON-NLS-1$
+				fEnableReportingCheckbox.setSelection(!fEnableReportingCheckbox.getSelection());
 			}
 		});
 
