@@ -381,8 +381,9 @@ public class MyVelratorDialog extends TitleAreaDialog {
 	
 	/**
 	 * With a shell, the login runs in a progress dialog; without one, it runs on the calling
-	 * thread with no progress display. In both paths, the failure reaches okPressed as a
-	 * MyVelratorException, which is shown in the error area.
+	 * thread with no progress display. In both paths, a MyVelratorException cause is rethrown to
+	 * okPressed, where it is shown in the error area; in the progress dialog, any other cause is
+	 * wrapped in one.
 	 */
 	protected void processCredentials(String emailAddress, String password)
 			throws MyVelratorException, InterruptedException {
