@@ -41,7 +41,7 @@ import org.osgi.service.event.EventHandler;
  */
 public class MyVelratorPreferencePage extends PreferencePage implements IWorkbenchPreferencePage {
 	private Text fTextEmailAddress;
-	private Button fButtChangeAccount;
+	private Button fButtForgetAccount;
 	private Button fEnableReportingCheckbox;
 	private Group reportingStatusGroup;
 	private Label loginStatusLabel;
@@ -55,7 +55,7 @@ public class MyVelratorPreferencePage extends PreferencePage implements IWorkben
 	 * Refreshes all controls whenever the login state changes. It is added in the constructor and
 	 * removed in dispose().
 	 */
-	private IMyVelratorChangeListener fMyVelratorLoginListener = (IMyVelratorChangeListener) event -> updateControls();
+	private IMyVelratorChangeListener fMyVelratorLoginListener = loggedIn -> updateControls();
 	private ServiceRegistration<?> eventHandler;
 
 	public MyVelratorPreferencePage() {
@@ -119,21 +119,20 @@ public class MyVelratorPreferencePage extends PreferencePage implements IWorkben
 		// email field.
 		new Label(composite, SWT.NONE); // place holder
 
-		// This field holds the forget account button; it is enabled only while fdoCredentialsExist
-		// is true.
-		fButtChangeAccount = new Button(composite, SWT.PUSH);
+		// Enabled only while fdoCredentialsExist is true.
+		fButtForgetAccount = new Button(composite, SWT.PUSH);
 		GridData gdForgetAccount = new GridData(SWT.LEFT, SWT.CENTER,
 				false, false);
-		fButtChangeAccount.setLayoutData(gdForgetAccount);
-		fButtChangeAccount.setText(Messages.MyVelratorPreferencePageForgetAccount);
-		fButtChangeAccount.setToolTipText(Messages.MyVelratorPreferencePageForgetAccountTooltip);
+		fButtForgetAccount.setLayoutData(gdForgetAccount);
+		fButtForgetAccount.setText(Messages.MyVelratorPreferencePageForgetAccount);
+		fButtForgetAccount.setToolTipText(Messages.MyVelratorPreferencePageForgetAccountTooltip);
 
-		// fButtChangeAccount will be active only if the credentials exist.
+		// fButtForgetAccount will be active only if the credentials exist.
 		// Initially the value checked to set the button visibility here
 		// further changes are listened to.
 		updateForgetAccountEnablement();
 
-		fButtChangeAccount.addListener(SWT.Selection, event -> {
+		fButtForgetAccount.addListener(SWT.Selection, event -> {
 			if (event.type == SWT.Selection) {
 				handleForgetAccount(composite);
 			}
@@ -225,7 +224,7 @@ public class MyVelratorPreferencePage extends PreferencePage implements IWorkben
 
 		// Listen for reporting event to visually match reporting state
 		Dictionary<String, Object> properties = new Hashtable<>();
-		properties.put(EventConstants.EVENT_TOPIC, "com/velrator/myrenesas/imyrenesas/reporting"); //$NON-NLS-1$
+		properties.put(EventConstants.EVENT_TOPIC, IMyVelrator.EVENT_TOPIC_REPORTING);
 		// Events can arrive on any thread, so the update goes to the UI thread. The runnable may
 		// run after the page has closed, so it checks for disposal first. The registration is
 		// removed in dispose().
@@ -233,7 +232,7 @@ public class MyVelratorPreferencePage extends PreferencePage implements IWorkben
 			PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
 				if (!composite.isDisposed()) {
 					// A missing or non-Boolean property counts as disabled.
-					boolean isReportingEnabled = Boolean.TRUE.equals(event.getProperty("reportingEnabled")); //$NON-NLS-1$
+					boolean isReportingEnabled = Boolean.TRUE.equals(event.getProperty(IMyVelrator.EVENT_PROPERY_KEY_REPORTING_ENABLED));
 					fEnableReportingCheckbox.setSelection(isReportingEnabled);
 					setReportingStatusGroupVisible(isReportingEnabled);
 				}
@@ -349,14 +348,14 @@ public class MyVelratorPreferencePage extends PreferencePage implements IWorkben
 	}
 
 	private void updateForgetAccountEnablement() {
-		fButtChangeAccount.setEnabled(fdoCredentialsExist);
+		fButtForgetAccount.setEnabled(fdoCredentialsExist);
 	}
 
 	protected void handleChangeAccount(Composite composite) {
 		setErrorMessage(null);
 
 		// Only an OK status refreshes the controls; any other severity leaves them unchanged.
-		IStatus loginStat = new Status(IStatus.ERROR, "com.velrator.myrenesas", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		IStatus loginStat = new Status(IStatus.ERROR, MyVelratorPlugin.PLUGIN_ID, ""); //$NON-NLS-1$
 
 		try {
 			loginStat = fMyVelrator.login(composite.getShell(), true, false);
