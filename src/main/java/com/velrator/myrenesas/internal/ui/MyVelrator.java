@@ -22,6 +22,7 @@ import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.core.runtime.SafeRunner;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.util.SafeRunnable;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
@@ -133,17 +134,17 @@ public class MyVelrator implements IMyVelrator {
 	protected IStatus loginInternal(Shell parentShell, boolean forcePrompt, boolean showProxySettingsLink) throws MyVelratorException, InterruptedException {
 		if (!fEnabled)
 			return Status.error("Service disabled");
-		IStatus retVal = new Status(IStatus.OK, "com.velrator.myrenesas", Messages.myVelratorLoginSuccessful); //$NON-NLS-1$
-		MyVelratorDialog myVelrator = new MyVelratorDialog(parentShell, fSecureStore, fConnection, showProxySettingsLink);
+		IStatus retVal = new Status(IStatus.OK, MyVelratorPlugin.PLUGIN_ID, Messages.myVelratorLoginSuccessful);
+		MyVelratorDialog dialog = new MyVelratorDialog(parentShell, fSecureStore, fConnection, showProxySettingsLink);
 
 		boolean isLoggedInOld = isLoggedIn();
 		// Opens the dialog only when forced or not logged in. Otherwise the stored credentials are
 		// passed through the dialog without showing it.
 		if (forcePrompt || !isLoggedInOld) {
-			int result = myVelrator.open();
+			int result = dialog.open();
 			
-			// Any result other than 0 counts as cancelled.
-			if (result == 0) {
+			// Any result other than OK counts as cancelled.
+			if (result == Window.OK) {
 				fireLoginStatusChangeEvent(true);
 				
 				if (!MyVelratorPlugin.SUPPRESS_REPORTING)
@@ -159,11 +160,11 @@ public class MyVelrator implements IMyVelrator {
 				}
 				// Status code CANCEL lets callers tell a cancelled prompt apart from the
 				// disabled-service error.
-				retVal = new Status(IStatus.CANCEL, "com.velrator.myrenesas", Messages.myVelratorLoginCancelled); //$NON-NLS-1$
+				retVal = new Status(IStatus.CANCEL, MyVelratorPlugin.PLUGIN_ID, Messages.myVelratorLoginCancelled);
 			}
 		} else {
 			CredentialsInfo credentials = fSecureStore.retrieveCredentials();
-			myVelrator.processCredentials(credentials.getEmailAddress(), credentials.getPassword());
+			dialog.processCredentials(credentials.getEmailAddress(), credentials.getPassword());
 		}
 		return retVal;
 	}
@@ -177,9 +178,9 @@ public class MyVelrator implements IMyVelrator {
 		
 		// update event admin
 		Map<String, Object> eventProperties = new HashMap<String, Object>();
-	    eventProperties.put("reportingEnabled", reportingEnabled); //$NON-NLS-1$
+	    eventProperties.put(EVENT_PROPERY_KEY_REPORTING_ENABLED, reportingEnabled);
 	    // postEvent delivers asynchronously, so subscribers may run after this method returns.
-	    fEventAdmin.postEvent(new Event("com/velrator/myrenesas/imyrenesas/reporting", eventProperties)); //$NON-NLS-1$
+	    fEventAdmin.postEvent(new Event(EVENT_TOPIC_REPORTING, eventProperties));
 	}
 
 	protected void logoutInternal() throws MyVelratorException {
