@@ -327,8 +327,7 @@ public class MyVelratorDialog extends TitleAreaDialog {
 	 * @return true if the string is not empty
 	 */
 	private boolean validPasswordField() {
-		String p = getPassword();
-		return !p.isEmpty();
+		return !getPassword().isEmpty();
 	}
 	
 	private boolean validAgreementSelection() {
@@ -399,8 +398,7 @@ public class MyVelratorDialog extends TitleAreaDialog {
 				// root exception
 				Throwable targetException = e.getTargetException();
 				if (targetException instanceof MyVelratorException) {
-					MyVelratorException myVelratorException = (MyVelratorException) targetException;
-					throw myVelratorException;
+					throw (MyVelratorException) targetException;
 				}
 				throw MyVelratorException.createException(MyVelratorException.MyVelratorExceptionType.CANT_GET_CREDENTIAL_INFO, targetException);
 			}
@@ -410,8 +408,7 @@ public class MyVelratorDialog extends TitleAreaDialog {
 			} catch (InvocationTargetException e) {
 				Throwable targetException = e.getTargetException();
 				if (targetException instanceof MyVelratorException) {
-					MyVelratorException myVelratorException = (MyVelratorException) targetException;
-					throw myVelratorException;
+					throw (MyVelratorException) targetException;
 				}
 			}
 		}
@@ -463,15 +460,15 @@ public class MyVelratorDialog extends TitleAreaDialog {
 	/**
 	 * Logs in with the user email and password and stores the returned credentials
 	 * 
-	 * @param fEmail
+	 * @param emailAddress
 	 *            the account email address
-	 * @param fPassword
+	 * @param password
 	 *            the account password
 	 * @param monitor
 	 *            the progress monitor to use while logging in
 	 * @throws InvocationTargetException
 	 */
-	private void processCredentials(String fEmail, String fPassword, IProgressMonitor monitor)
+	private void processCredentials(String emailAddress, String password, IProgressMonitor monitor)
 			throws InvocationTargetException, InterruptedException {
 
 			// Of 100 ticks, 90 go to the login call. The store call that follows reports no
@@ -479,7 +476,7 @@ public class MyVelratorDialog extends TitleAreaDialog {
 			SubMonitor subMonitor = SubMonitor.convert(monitor, 100);
 			try {
 				subMonitor.setTaskName(Messages.myVelratorDialogLoggingInProgressLabel);
-				CredentialsInfo credentialsinfo = fConnection.getLoginCredentials(fEmail, fPassword, subMonitor.split(90));
+				CredentialsInfo credentialsinfo = fConnection.getLoginCredentials(emailAddress, password, subMonitor.split(90));
 				fSecureStore.storeCredentials(credentialsinfo);
 			}
 			catch (MyVelratorException e) {
