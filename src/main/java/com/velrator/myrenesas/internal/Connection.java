@@ -302,7 +302,7 @@ public class Connection
 
   protected String getTimestamp()
   {
-    Calendar cal = java.util.Calendar.getInstance();
+    Calendar cal = Calendar.getInstance();
     java.util.Date date = cal.getTime();
     long timestamp = date.getTime();
     return String.format("%d", timestamp); //$NON-NLS-1$
@@ -481,7 +481,7 @@ public class Connection
 
       MessageDigest md = MessageDigest.getInstance("SHA-1"); //$NON-NLS-1$
       byte[] digest = md.digest(strPasswordUtf8.getBytes(UTF8));
-      byte[] digestBase64 = org.apache.commons.codec.binary.Base64.encodeBase64(digest);
+      byte[] digestBase64 = Base64.encodeBase64(digest);
 
       retVal = new String(digestBase64, UTF8);
     }

@@ -242,7 +242,7 @@ public class SecureStore implements ISecureStore {
 			StringBuilder stringBuilder = new StringBuilder();
 			for (byte bt : hashedInput) {
 				// convert from 'signed byte' to unsigned byte
-				trimZeros(stringBuilder, bt & 0xff);
+				appendHexByte(stringBuilder, bt & 0xff);
 			}
 			
 			result = stringBuilder.toString();
@@ -256,7 +256,7 @@ public class SecureStore implements ISecureStore {
 	/**
 	 * Appends one byte (0-255) as exactly two hex digits, e.g. 10 becomes "0a".
 	 */
-	private void trimZeros(StringBuilder stringBuilder, int bt) {
+	private void appendHexByte(StringBuilder stringBuilder, int bt) {
 		// Integer.toHexString drops the leading zero, so pad to two digits
 		if (bt < 0x10) {
 			stringBuilder.append("0");
