@@ -53,12 +53,12 @@ public interface IMyVelrator
      * 
      * @param parent Eclipse parent shell
      * @param checkCredential compare local credentials to MyVelrator servers
-     * @param allowUserNotFound allow 'user not found' error on system credential validation.
+     * @param showProxySettingsLink whether the login dialog shows the "Proxy settings" link
      * @return login status
      * @throws MyVelratorException for reason for failure
      * @throws InterruptedException in case of user initiated cancelation
      */
-    public IStatus login(Shell parent, boolean checkCredential, boolean allowUserNotFound) throws MyVelratorException, InterruptedException;
+    public IStatus login(Shell parent, boolean checkCredential, boolean showProxySettingsLink) throws MyVelratorException, InterruptedException;
 
     /**
      * Logout from currently signed in MyVelrator session if any.
@@ -71,10 +71,10 @@ public interface IMyVelrator
      * Creates a new URL based on the supplied base value and internal token session information.
      * 
      * @param base base URL
-     * @param relative relative URL
+     * @param agent agent name, added to the URL and signed with it
      * @return new URL
      */
-    public URL getUrl(URL base, String relative)  throws MyVelratorException;
+    public URL getUrl(URL base, String agent)  throws MyVelratorException;
 
     /**
      * Adds MyVelrator event change listener.
@@ -105,12 +105,12 @@ public interface IMyVelrator
     public boolean isReportingAgreementRequired();
 
     /**
-    * Fetches the reporting content for the given client ID and character set, optionally compressed.
+    * Builds the signed reporting content for the given API type and data, optionally compressed.
      * 
-    * @param clientSID a string to represent the unique user identifier.
-    * @param charset a string to represent character encode.
+    * @param apiType the API type that the content is signed for.
+    * @param data the data to report.
     * @param compress whether the content should be compressed. 
     * @throws MyVelratorException if an error occurred while fetching data.
     */
-    public String getReportingContent(String clientSID, String charset, boolean compress) throws MyVelratorException;
+    public String getReportingContent(String apiType, String data, boolean compress) throws MyVelratorException;
 }
