@@ -119,7 +119,6 @@ public class MyVelratorPreferencePage extends PreferencePage implements IWorkben
 		// email field.
 		new Label(composite, SWT.NONE); // place holder
 
-		// Enabled only while fdoCredentialsExist is true.
 		fButtForgetAccount = new Button(composite, SWT.PUSH);
 		GridData gdForgetAccount = new GridData(SWT.LEFT, SWT.CENTER,
 				false, false);
